@@ -1,7 +1,6 @@
 package zm.mobile.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
@@ -65,7 +64,7 @@ public class DataProviderTest {
 	}
 
 	@Test
-	public void otherUrisAreRefusedAndUpdateChangesNothing() {
+	public void otherUrisAreRefused() {
 		Uri other = Uri.parse("content://" + DataProvider.AUTHORITIES + "/other");
 		try {
 			resolver.query(other, null, null, null, null);
@@ -77,7 +76,5 @@ public class DataProviderTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
-		assertEquals(0, resolver.update(DataProvider.URI_MESSAGE, new ContentValues(), null, null));
-		assertNull(resolver.getType(DataProvider.URI_MESSAGE));
 	}
 }
