@@ -103,12 +103,14 @@ public class AndroidApplication extends Application {
 			Logger.e(TAG, e);
 		}
 
-		// Applies only to the calling thread; the handler does nothing with the exception.
+		// Applies only to the calling thread; the handler hands the exception on to the one it
+		// replaces, so the crash is still reported and the process ends.
+		final UncaughtExceptionHandler previousHandler = Thread.currentThread().getUncaughtExceptionHandler();
 		Thread.currentThread().setUncaughtExceptionHandler(
 			new UncaughtExceptionHandler() {
 			    @Override
 			    public void uncaughtException(Thread thread, Throwable ex) {
-			    	// 暂不处理
+			    	previousHandler.uncaughtException(thread, ex);
 			    }
 		});
 

@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.Thread.UncaughtExceptionHandler;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,5 +76,20 @@ public class AndroidApplicationTest {
 	public void mapManagerStartsButTheKeyIsRefused() {
 		assertNotNull(AndroidApplication.getMapManager());
 		assertFalse(app.m_bKeyRight);
+	}
+
+	@Test
+	public void mainThreadCrashIsHandedOnToTheDefaultHandler() {
+		final List<Throwable> handed = new ArrayList<Throwable>();
+		UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
+		try {
+			RuntimeException crash = new RuntimeException("crash");
+			Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertEquals(1, handed.size());
+			assertTrue(handed.get(0) == crash);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(saved);
+		}
 	}
 }
