@@ -9,7 +9,7 @@ class PollThread extends Thread {
 	
 	private final ZMobileService service;
 	
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 
 	public PollThread(ZMobileService service) {
 		super();

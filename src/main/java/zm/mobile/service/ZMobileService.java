@@ -115,6 +115,7 @@ public class ZMobileService extends Service implements Runnable {
 	public boolean getImageFile(String file, boolean isBigPic) {
 		InputStream is = null;
 		FileOutputStream fos = null;
+		HttpURLConnection conn = null;
 
 		try {
 			String domain = mAndroidApplication.getDomain();
@@ -132,7 +133,7 @@ public class ZMobileService extends Service implements Runnable {
 				return false;
 			}
 
-			HttpURLConnection conn = (HttpURLConnection) imgurl.openConnection();
+			conn = (HttpURLConnection) imgurl.openConnection();
 			int responseCode = conn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK != responseCode) {
 				return false;
@@ -151,10 +152,10 @@ public class ZMobileService extends Service implements Runnable {
 			String currentFilePath = imgfile.getAbsolutePath();
 			String oldFilePath = "";
 
-			// Each getContentLength call opens another connection. The download is skipped when
-			// the file already has that length and its path is already stored.
-			if (imgfile.exists() && imgfile.length() == imgurl.openConnection().getContentLength()) {
-				if (imgfile.length() == imgurl.openConnection().getContentLength()) {
+			// The download is skipped when the file already has the response's length and its path
+			// is already stored.
+			if (imgfile.exists() && imgfile.length() == conn.getContentLength()) {
+				if (imgfile.length() == conn.getContentLength()) {
 					if (isBigPic) {
 						oldFilePath = SPhelper.getString(ZMobileService.this, Constant.SP.BIGIMAGEPATH, "");
 						if (currentFilePath.equals(oldFilePath)) {
@@ -189,6 +190,9 @@ public class ZMobileService extends Service implements Runnable {
 			Logger.e(TAG, e);
 		} finally {
 			StreamUtil.release(is, fos);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		// Returns false on every path, including after a successful download.
 		return false;
