@@ -14,7 +14,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * The notification icon: drawable ic_launcher.
 	 */
-	public static int d() {
+	public static int getNotificationIcon() {
 		AndroidApplication application = AndroidApplication.getInstance();
 		return application.getResources().getIdentifier("ic_launcher", "drawable", application.getPackageName());
 	}

@@ -309,7 +309,7 @@ public class ZMobileService extends Service implements Runnable {
 						// FLAG_UPDATE_CURRENT refreshes the extras for a repeated id.
 						PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						notification.tickerText = title;
-						notification.icon = BaseActivity.d();
+						notification.icon = BaseActivity.getNotificationIcon();
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 						notification.setLatestEventInfo(this, title, summary, contentIntent);
 						mNotificationManager.notify(id, notification);

@@ -98,7 +98,7 @@ public class ZMobileServiceTest {
 		assertEquals(3, notifications.size());
 		Notification customer = notifications.getNotification(2);
 		assertEquals("Your order", customer.tickerText);
-		assertEquals(BaseActivity.d(), customer.icon);
+		assertEquals(BaseActivity.getNotificationIcon(), customer.icon);
 		assertTrue((customer.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		Intent target = shadowOf(customer.contentIntent).getSavedIntent();
 		assertEquals("zm.mobile.activity.MessageDetail", target.getComponent().getClassName());
