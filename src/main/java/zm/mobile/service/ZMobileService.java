@@ -229,8 +229,8 @@ public class ZMobileService extends Service implements Runnable {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			boolean boolean1 = intent.getBooleanExtra(EXTRA_DOMAIN_INIT, false);
-			if (boolean1) {
+			boolean domainInit = intent.getBooleanExtra(EXTRA_DOMAIN_INIT, false);
+			if (domainInit) {
 				// Network calls stay off the main thread.
 				new Thread() {
 					public void run() {
