@@ -94,8 +94,6 @@ public class DataProvider extends ContentProvider {
 		Cursor cursor = null;
 		switch (sURIMatcher.match(uri)) {
 			case MESSAGE:
-				SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-				builder.buildQuery(projection, selection, selectionArgs, null, null, sortOrder, "");
 				// At most 100 rows: "0,100" means offset 0, count 100.
 				String query = SQLiteQueryBuilder.buildQueryString(false, TABLE_MESSAGE, projection, selection, null, null, sortOrder, "0,100");// 从0开始拉取100条
 				cursor = mDatabase.rawQuery(query, selectionArgs);
