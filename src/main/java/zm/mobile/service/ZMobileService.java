@@ -155,22 +155,17 @@ public class ZMobileService extends Service implements Runnable {
 			// The download is skipped when the file already has the response's length and its path
 			// is already stored.
 			if (imgfile.exists() && imgfile.length() == conn.getContentLength()) {
-				if (imgfile.length() == conn.getContentLength()) {
-					if (isBigPic) {
-						oldFilePath = SPhelper.getString(ZMobileService.this, Constant.SP.BIGIMAGEPATH, "");
-						if (currentFilePath.equals(oldFilePath)) {
-							return false;
-						}
-					} else {
-						oldFilePath = SPhelper.getString(ZMobileService.this, Constant.SP.SMALLIMAGEPATH, "");
-						if (currentFilePath.equals(oldFilePath)) {
-							return false;
-						}
+				if (isBigPic) {
+					oldFilePath = SPhelper.getString(ZMobileService.this, Constant.SP.BIGIMAGEPATH, "");
+					if (currentFilePath.equals(oldFilePath)) {
+						return false;
 					}
 				} else {
-					imgfile.delete();
+					oldFilePath = SPhelper.getString(ZMobileService.this, Constant.SP.SMALLIMAGEPATH, "");
+					if (currentFilePath.equals(oldFilePath)) {
+						return false;
+					}
 				}
-
 			}
 			Logger.d(TAG, " down image = " + imgUrl);
 			is = imgurl.openStream();
